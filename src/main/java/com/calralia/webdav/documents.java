@@ -222,8 +222,8 @@ public final class documents extends OXServlet {
 			osw.write("<table border=\"0\">\n");
 			osw.write("<tr><td>Name</td><td>Size</td><td>Last modified</td><tr>");
 			osw.write("\n<tr><td colspan=\"3\"><hr noshade></td></tr>\n");
-			// The parent link is shown only when the request path is longer than two characters.
-			if (url.length()>2) {
+			// The parent link is shown for every folder but the root ("").
+			if (url.length()>0) {
 				osw.write("<tr><td><a href=\"..\">Parent Directory</a></td></tr>\n");
 			}
 			
@@ -1074,7 +1074,7 @@ public final class documents extends OXServlet {
 						// wenn es cant gäbe, gehen die in "remove" ein, kann diese eliminieren
 						HashSet remove = new HashSet();
 						while (it.hasNext()) {
-							String name=((Node)it.next()).getNodeName();		// Okay, wegen D: von getNodeName!
+							String name=((Node)it.next()).getLocalName();
 							if (dateiprops.indexOf(name)!=-1) {
 								it.remove();		// das ist bewiesen KANN READ
 							}
@@ -1084,7 +1084,7 @@ public final class documents extends OXServlet {
 						}
 						it = wanted.iterator();
 						while (it.hasNext()) {
-							String name = ((Node)it.next()).getNodeName();
+							String name = ((Node)it.next()).getLocalName();
 							if (remove.contains(name)) {
 								it.remove();	// enferne die properties aus wanted, die auch in remove sind
 							}
