@@ -44,6 +44,7 @@ public class JobsTest extends WebDavTestBase {
 	@Test
 	public void getFolderListing() throws Exception {
 		mkcol("anna:anna", "/a");
+		mkcol("anna:anna", "/a/zz");
 		mkcol("anna:anna", "/a/sub");
 		put("anna:anna", "/a/b.txt", "bb");
 		put("anna:anna", "/a/a%20b.txt", "a");
@@ -51,7 +52,7 @@ public class JobsTest extends WebDavTestBase {
 		assertEquals(200, r.statusCode());
 		String html = r.body();
 		assertTrue(html.contains("Parent Directory"));
-		assertTrue(html.contains("href=\"/servlet/webdav.documents/a/sub/\""));
+		assertTrue(html.indexOf("href=\"/servlet/webdav.documents/a/sub/\"") < html.indexOf("href=\"/servlet/webdav.documents/a/zz/\""));
 		int ab = html.indexOf("href=\"/servlet/webdav.documents/a/a%20b.txt\">a b.txt</a></td><td>1</td>");
 		int b = html.indexOf("href=\"/servlet/webdav.documents/a/b.txt\">b.txt</a></td><td>2</td>");
 		assertTrue(ab > 0 && b > ab);
@@ -84,6 +85,7 @@ public class JobsTest extends WebDavTestBase {
 		put("anna:anna", "/u.txt", "one");
 		assertEquals(200, put("bert:bert", "/u.txt", "two"));
 		assertEquals("two", send("anna:anna", "GET", "/u.txt", null).body());
+		assertEquals(1, spool().length);
 		assertEquals("Bert Berger", sql("SELECT changed_from FROM prg_documents WHERE field05=?", "u.txt"));
 	}
 
@@ -108,7 +110,8 @@ public class JobsTest extends WebDavTestBase {
 		assertTrue(r.body().contains("<D:href>/servlet/webdav.documents/P/Q/</D:href>"));
 		assertTrue(r.body().contains("<D:href>/servlet/webdav.documents/P/f.txt</D:href>"));
 		String prop = propfind("anna:anna", "/P", "0", PROP_NAME_FOO).body();
-		assertTrue(prop.matches("(?s).*<D:displayname>P</D:displayname>.*200 OK.*<D:foo />.*404 Not Found.*"));
+		assertTrue(prop.contains("<D:displayname>P</D:displayname></D:prop><D:status>HTTP/1.1 200 OK"));
+		assertTrue(prop.contains("<D:propstat><D:prop><D:foo /></D:prop><D:status>HTTP/1.1 404 Not Found"));
 		String names = propfind("anna:anna", "/P", "0", "<D:propfind xmlns:D=\"DAV:\"><D:propname/></D:propfind>").body();
 		assertTrue(names.contains("<D:displayname />"));
 		assertFalse(names.contains("404"));

@@ -22,6 +22,9 @@ public class RulesTest extends WebDavTestBase {
 	@Test
 	public void writeListGovernsUpdateDeleteAndLock() throws Exception {
 		put("anna:anna", "/r.txt", "r");
+		sql("UPDATE prg_documents SET group_right=?", "r");
+		assertEquals(207, status("bert:bert", "DELETE", "/r.txt", null));
+		sql("UPDATE prg_documents SET group_right=?", "a");
 		assertEquals(204, status("bert:bert", "DELETE", "/r.txt", null));
 		put("anna:anna", "/r.txt", "r");
 		staffOnly("/r.txt");
@@ -36,13 +39,17 @@ public class RulesTest extends WebDavTestBase {
 	}
 
 	@Test
-	public void folderWithAProtectedDocumentStays() throws Exception {
+	public void folderWithAProtectedObjectStays() throws Exception {
 		mkcol("anna:anna", "/F");
-		put("anna:anna", "/F/r.txt", "r");
-		staffOnly("/F/r.txt");
+		mkcol("anna:anna", "/F/S");
+		sql("DELETE FROM prg_docufolders_mod WHERE is_write AND object_id=(SELECT id FROM prg_docufolders WHERE field01=?)", "S");
 		assertEquals(207, status("bert:bert", "DELETE", "/F", null));
-		assertEquals(403, move("bert:bert", "/F", "/G"));
-		assertEquals(201, move("anna:anna", "/F", "/G"));
+		mkcol("anna:anna", "/G");
+		put("anna:anna", "/G/r.txt", "r");
+		staffOnly("/G/r.txt");
+		assertEquals(207, status("bert:bert", "DELETE", "/G", null));
+		assertEquals(403, move("bert:bert", "/G", "/H"));
+		assertEquals(201, move("anna:anna", "/G", "/H"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.calralia.groupware.documents;
 
+import com.calralia.server.ComfireConfig;
 import com.calralia.thread.nasObject;
 import com.calralia.tools.encoding.Hex;
 
@@ -86,10 +87,13 @@ public class DocumentFunctions {
 
 	/**
 	 * Writes the columns named in fields from d to the row d.id; readaccess/writeaccess replace
-	 * the read/write list.
+	 * the read/write list. A replaced content's spool file is deleted, as nothing names it any more.
 	 */
 	public void updateDocument(OXDocument d, HashSet fields, nasObject no) throws SQLException {
+		String spoolname = spoolName(d.id);
 		DirectoryFunctions.updateRow(con, "prg_documents", "prg_documents_mod", COLUMNS, d, d.id, fields);
+		if (!spoolname.equals(spoolName(d.id)))
+			DirectoryFunctions.storage(ComfireConfig.properties.getProperty("FILESPOOLPATH")).deleteFile(spoolname);
 	}
 
 	public boolean isLocked(long id) throws SQLException {
