@@ -625,8 +625,9 @@ public final class documents extends OXServlet {
 			return;
 		}
 		
-		// An existing file at the destination is never replaced; the request fails with 412.
-		if (-1l!=destids[1]) {
+		// An existing file or folder at the destination is never replaced; the request fails with
+		// 412. With mustexist, only an existing folder resolves without a file.
+		if (-1l!=destids[1] || -1l!=determineFolderAndFile(dest, true)[0]) {
 			resp.sendError(HttpServletResponse.SC_PRECONDITION_FAILED,"Can't overwrite file.");
 			return;
 		}
@@ -665,6 +666,11 @@ public final class documents extends OXServlet {
                     resp.sendError(423, "Folder contains locked documents!");
                     return;
                 }
+				// Ein Ordner kann nicht in sich selbst oder einen seiner Unterordner verschoben werden
+				if (dirs.contains(Long.valueOf(destfolder))) {
+					resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Can't move a folder into itself.");
+					return;
+				}
                 if (destfolder==0) {
                 		String group = GlobalConfig.getParameter("document_rootfolder_group");
         				if (group != null && !"".equals(group.trim())) {
@@ -1160,6 +1166,12 @@ public final class documents extends OXServlet {
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND,"The requested URL was not found");			// FS = -1 also, was soll er denn dann bitte öffnen???
 			return;			/// Der Ordner muß doch da sein!!!, er kann hier keine Datei in einen Ordner speichern, deren pfad
 								/// ja nicht aufgelöst werden konnte
+		}
+		// A path naming an existing folder resolves to that folder with no file; a folder is not
+		// replaced by a document.
+		if (-1l==d.id && -1l!=determineFolderAndFile(url, true)[0]) {
+			resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+			return;
 		}
 		InputStream upload=req.getInputStream();
 		MessageDigest md5 = null;

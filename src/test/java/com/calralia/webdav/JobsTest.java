@@ -147,6 +147,7 @@ public class JobsTest extends WebDavTestBase {
 		put("anna:anna", "/A/x/f.txt", "f");
 		assertEquals(201, move("anna:anna", "/A/x", "/B/y"));
 		assertEquals(404, status("anna:anna", "PROPFIND", "/A/x", null, "Depth", "0"));
+		assertEquals(403, move("anna:anna", "/B", "/B/y/B"));
 		assertEquals("f", send("anna:anna", "GET", "/B/y/f.txt", null).body());
 	}
 

@@ -94,6 +94,8 @@ public class RulesTest extends WebDavTestBase {
 		assertEquals(400, status("anna:anna", "MOVE", "/a.txt", null, "Destination", to));
 		assertEquals(400, status("anna:anna", "MOVE", "/a.txt", null, "Destination", to, "Overwrite", "T"));
 		assertEquals(412, move("anna:anna", "/a.txt", "/b.txt"));
+		mkcol("anna:anna", "/C");
+		assertEquals(412, move("anna:anna", "/a.txt", "/C"));
 		assertEquals("a", send("anna:anna", "GET", "/a.txt", null).body());
 	}
 
