@@ -581,6 +581,9 @@ public final class documents extends OXServlet {
 		// wenn er das nötig hat, dekodieren wir das jetzt mal
 		dest=dest.substring(pos+getServletUrl().length());
 		dest=URLCoder.decode(dest);
+		// wie bei getUrl ohne abschließenden Slash, sonst wäre der neue Name leer
+		if (dest.endsWith("/"))
+			dest=dest.substring(0, dest.length()-1);
 		
 		String depth;
 		depth = req.getHeader("depth");

@@ -96,6 +96,7 @@ public class RulesTest extends WebDavTestBase {
 		assertEquals(412, move("anna:anna", "/a.txt", "/b.txt"));
 		mkcol("anna:anna", "/C");
 		assertEquals(412, move("anna:anna", "/a.txt", "/C"));
+		assertEquals(412, move("anna:anna", "/a.txt", "/C/"));
 		assertEquals("a", send("anna:anna", "GET", "/a.txt", null).body());
 	}
 
