@@ -173,7 +173,7 @@ public final class documents extends OXServlet {
 					}
 					else {
 						dof.deleteDocumentAndFile (fileid, storagepath);
-						resp.setStatus(204);
+						resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
 					}					
 				}
 			} catch (SQLException se) {
@@ -376,7 +376,7 @@ public final class documents extends OXServlet {
         // getDepth may return null; that fails both comparisons and is rejected with 412 like any
         // other unsupported depth.
         if (!"0".equals(depth) && !"infinity".equalsIgnoreCase(depth)) {
-            resp.sendError(412,"Only depth 0 and infinity are supported.");
+            resp.sendError(HttpServletResponse.SC_PRECONDITION_FAILED,"Only depth 0 and infinity are supported.");
             return;
         }
         
@@ -385,7 +385,7 @@ public final class documents extends OXServlet {
         String type=scopetype[1];
         // Only exclusive write locks are accepted, matching what addSupportedLock advertises.
         if (! ("exclusive".equals(scope) && "write".equals(type))) {
-            resp.sendError(412,"Only exclusive scope and write lock is supported.");
+            resp.sendError(HttpServletResponse.SC_PRECONDITION_FAILED,"Only exclusive scope and write lock is supported.");
             return;
         }
         
@@ -398,7 +398,7 @@ public final class documents extends OXServlet {
         DocumentFunctions dof = new DocumentFunctions(con, user, groups, this);
         if (-1l!=folderid) {
         	if (-1l==documentid) {
-        	    	    resp.sendError(409,"Method \"LOCK\" is not supported on collections.");
+        	    	    resp.sendError(HttpServletResponse.SC_CONFLICT,"Method \"LOCK\" is not supported on collections.");
         	    	    return;
         	}
         	else {
@@ -439,7 +439,7 @@ public final class documents extends OXServlet {
         				throw new ServletException("SQLException: "+e.getMessage());			}
         		}
         		else {
-        			resp.sendError(409, "Document is locked by another user.");
+        			resp.sendError(HttpServletResponse.SC_CONFLICT, "Document is locked by another user.");
         		}
         	}
         }
@@ -567,7 +567,7 @@ public final class documents extends OXServlet {
 		// Das Destination Feld muss ausgefüllt sein
 		if (null==dest || dest.length()==0) {
 			log("No destination header in MOVE request found.");
-			resp.sendError(400);
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 		
@@ -575,7 +575,7 @@ public final class documents extends OXServlet {
 		int pos=dest.indexOf(getServletUrl());
 		if (pos==-1) {
 			log("Destination Header doesn't point to SLOX Documents WebDAV: \""+dest+"\"");
-			resp.sendError(400);
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 		// wenn er das nötig hat, dekodieren wir das jetzt mal
@@ -593,7 +593,7 @@ public final class documents extends OXServlet {
 		// Wenn denn ein Depth Header angegeben ist, muss er gleich "Infinity" sein - alles andere können wir auf Ordnerbasis nicht handhaben
 		if (depth.equals("0") || depth.equals("1")) {
 			log("Depth 0 and 1 not supported in MOVE request.");
-			resp.sendError(400);
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 		String overwrite;
@@ -605,13 +605,13 @@ public final class documents extends OXServlet {
 			overwrite="t";
 		if (overwrite.equalsIgnoreCase("t")) {
 			log("Overwrite true not supported in MOVE request.");
-			resp.sendError(400);
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 		// ein MOVE-Request muss ohne Content sein
 		if (req.getContentLength()>0) {
 			log("MOVE request with request content not supported.");
-			resp.sendError(400);
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 		
@@ -660,7 +660,7 @@ public final class documents extends OXServlet {
 						"prg_docufolders_mod",
 						user,
 						RightsHandle.convertGroups(groups))) {
-					resp.sendError(403);
+					resp.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 				// 2. Aber natürlich muss ich auch das Schreibrecht im Ziel haben!
@@ -695,7 +695,7 @@ public final class documents extends OXServlet {
 	                				user,
 	                				RightsHandle.convertGroups(groups))) {
 	                			
-	                			resp.sendError(403);
+	                			resp.sendError(HttpServletResponse.SC_FORBIDDEN);
 	                			return;
 	            			}
         			}
@@ -742,7 +742,7 @@ public final class documents extends OXServlet {
 						String.valueOf(d.id),
 						user,
 						RightsHandle.convertGroups(groups))) {
-					resp.sendError(403);
+					resp.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 				if (d.folderid == 0) {
@@ -764,7 +764,7 @@ public final class documents extends OXServlet {
 								String.valueOf(d.folderid),
 								user,
 								RightsHandle.convertGroups(groups))) {
-							resp.sendError(403);
+							resp.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
         				}
