@@ -154,7 +154,6 @@ public final class documents extends OXServlet {
 		}
 		else {
 			// Datei loeschen
-			long parentid=ids[0];
 			long fileid=ids[1];
 			try {
 				if (! RightsHandle.hasDeleteAccess(con, "prg_documents", "prg_documents_mod", String.valueOf(fileid), user, RightsHandle.convertGroups(groups))) {
@@ -327,7 +326,6 @@ public final class documents extends OXServlet {
 			osw.close();
 		}
 		else {
-			long parentid=ids[0];
 			long fileid=ids[1];
 			HashSet fields=new HashSet();
 			fields.add("t1.intfield02");
@@ -1065,7 +1063,7 @@ public final class documents extends OXServlet {
 		} else {		// files not covered first
 			
 			DocumentFunctions dof = new DocumentFunctions(con, user, groups, this);
-			long parentid=ids[0],fileid=ids[1];
+			long fileid=ids[1];
 			// Da gibt es nur einen einzigen Fall, ob wir depth 0 oder 1 haben, wir lassen uns vom SOG ja immer alles mögliche vormachen
 			if (depth.equals("0")) {
 				// <?xml version="1.0" encoding="UTF-8"?><D:propfind xmlns:D="DAV:"><D:prop><D:resourcetype/><D:getcontentlength/></D:prop></D:propfind>
@@ -1415,7 +1413,6 @@ public final class documents extends OXServlet {
 			String url = getUrl(req);
 			long ids[]=determineFolderAndFile(url, true);
 			if (ids[1]!=-1l) {	// Falls es mal ein Ordner ist, mach mal -1 als Datum
-			 	DirectoryFunctions df = new DirectoryFunctions(con, user, groups, this);
 			 	DocumentFunctions dof = new DocumentFunctions(con, user, groups, this);
 			 	long fileid=ids[1];
 			 	HashSet fields=new HashSet();
